@@ -130,6 +130,7 @@ public class CreateXML {
     	  // not start with "tidset1" or "tidset2".
     	  BufferedReader in = new BufferedReader(new FileReader(fileName));
           String str;
+          try {
           while ((str=in.readLine())!=null){
 	        	if (str.startsWith("Significances")) {
 	        		// The module id is the text between the first "{" and the first "}", so
@@ -167,7 +168,9 @@ public class CreateXML {
 	           		 moduleDataSource2= true;
 	        	 }
 	       }
+          } finally {
           in.close();
+          }
           // These calls hand the same collections back to their setters, so the fields keep the
           // references that were just filled.
           setModuleId(moduleId);
@@ -407,6 +410,7 @@ public static void makeReducedExpressionAndXML(String expressionfileName, String
   	      while ((str=in.readLine())!=null){
           	originalExpressionData.add(str);
           }
+          in.close();
           BufferedWriter out = new BufferedWriter(new FileWriter(outPut));
           StringBuffer Str = new StringBuffer();
           // Header line: names of the conditions kept
@@ -418,6 +422,7 @@ public static void makeReducedExpressionAndXML(String expressionfileName, String
             // "c2", while condition 3 gives 4 >= 4, shows the dialog and returns before any XML is
             // built.
             if ((Integer.parseInt(oneCond))+1>=temp1.length){
+            	out.close();
             	JOptionPane.showMessageDialog(null, "There is at least one condition present in the DISTILLER output that " +
             			"could not be found in the expression data. Please check your input files.");
             	return;
@@ -448,6 +453,7 @@ public static void makeReducedExpressionAndXML(String expressionfileName, String
             // This checks that the gene's row has a cell for condition c. A row with too few cells
             // stops the whole method.
             if ((Integer.parseInt(oneCond))+1>=temp.length){
+            	out.close();
             	JOptionPane.showMessageDialog(null, "There is at least one gene present in the DISTILLER output that " +
             			"could not be found in the expression data. Please check your input files.");
             	return;
@@ -464,9 +470,9 @@ public static void makeReducedExpressionAndXML(String expressionfileName, String
           out.flush();
           out.close();
       } catch (FileNotFoundException e) {
-          e.printStackTrace();
+          throw e;
       } catch (IOException e) {
-          e.printStackTrace();
+          throw e;
       }
       
 	  //Write properties in XML format according to the specs of ViTraM
@@ -812,7 +818,9 @@ public static void makeReducedExpressionAndXML(String expressionfileName, String
       Format format = Format.getCompactFormat( );
       format.setIndent("  ");
       XMLOut.setFormat(format);
-      XMLOut.output(Doc, new FileOutputStream(outputDISTILLER));
+      FileOutputStream xmlOut= new FileOutputStream(outputDISTILLER);
+      XMLOut.output(Doc, xmlOut);
+      xmlOut.close();
       // This dialog is reached only when no check above returned early.
       JOptionPane.showMessageDialog(null, "XML for ViTraM is ready");
 	  }

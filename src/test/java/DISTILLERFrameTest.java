@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import java.awt.HeadlessException;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -110,6 +111,14 @@ public class DISTILLERFrameTest {
 		runToDialog(DISTILLER_ONE_SOURCE, false, REGULATORS.replace("g3\t", "x3\t"), "");
 		// regulator index 2 with two regulator names
 		runToDialog(DISTILLER_ONE_SOURCE.replace("tidset1{5}=[1]", "tidset1{5}=[2]"), true, REGULATORS, "");
+		// an expression file that is not there
+		try {
+			DISTILLERFrame.createXML(write(DISTILLER_ONE_SOURCE), new File(folder.getRoot(), "none").getPath(), "",
+					"", "", "", reduced.getPath(), xml.getPath());
+			fail("no error");
+		} catch (FileNotFoundException e) {
+			assertFalse(xml.exists());
+		}
 	}
 
 	private void runToDialog(String distiller, boolean regulatorIsDataSource1, String regulators, String motifs)
