@@ -136,8 +136,8 @@ public class CreateXML {
 	        		// The module id is the text between the first "{" and the first "}", so
 	        		// "Significances{3} ..." gives 3. A non-numeric id makes parseInt throw, and
 	        		// the whole parse stops.
-	        		String moduleIds= str.substring(str.indexOf("{")+1,str.indexOf("}"));
-	        		moduleId.add(Integer.parseInt(moduleIds));
+	        		String oneModuleId= str.substring(str.indexOf("{")+1,str.indexOf("}"));
+	        		moduleId.add(Integer.parseInt(oneModuleId));
 	        	}
 	        	if (str.startsWith("items")) {
 	        		// The gene list runs from the first "[" to the last "]" and is split on ", ",
@@ -374,11 +374,11 @@ public void parseConditionAnnotationFile(String fileName) throws IOException, Ex
  * @param expressionfileName the expression data matrix file to be reduced (with genes in rows and conditions in columns) 
  * Note that conditions must be named using the same names as in the condition annotations
  * @param outPut the name of the reduced expression data matrix 
- * @param outputDISTILLER the name of the XML file  
+ * @param outputXML the name of the XML file  
  * @param hashDISTILLERoutput the hash map containing all modules obtained from DISTILLER output
  * @throws Exception
  */
-public static void makeReducedExpressionAndXML(String expressionfileName, String outPut, String outputDISTILLER, HashMap<String, Object> hashDISTILLERoutput)
+public static void makeReducedExpressionAndXML(String expressionfileName, String outPut, String outputXML, HashMap<String, Object> hashDISTILLERoutput)
 	  throws Exception {
 	  
 	  // The sets and maps filled by the parse methods are read once here. Any parser that did not
@@ -387,11 +387,11 @@ public static void makeReducedExpressionAndXML(String expressionfileName, String
 	  HashMap<String, String> geneId_geneName_useful = new HashMap<String, String>();
       HashMap<String, String> condId_condName_useful = new HashMap<String, String>();
 	  LinkedHashSet<Integer> geneUseful= getNonRepeatedGenesContainedByAllModules();
-      // Despite its name, this map goes from an original DISTILLER gene index, without the +1
+      // This map goes from an original DISTILLER gene index, without the +1
       // offset, to the new sequential XML gene id.
-      HashMap<String, String> geneOrderedId_geneNameHash= new HashMap<String, String>();
+      HashMap<String, String> geneIndex_geneOrderedIdHash= new HashMap<String, String>();
 	  LinkedHashSet<Integer> expUseful= getNonRepeatedCondsContainedByAllModules();
-	  HashMap<String, String> condOrderedId_condNameHash= new HashMap<String, String>();
+	  HashMap<String, String> condIndex_condOrderedIdHash= new HashMap<String, String>();
 	  
 	  HashMap<String, ArrayList<Float>> regulatorScreenFile= getRegulatorScreeningFile_hm();
 	  ArrayList<String> regulatorsNames= getRegulatorNames();
@@ -412,7 +412,7 @@ public static void makeReducedExpressionAndXML(String expressionfileName, String
           }
           in.close();
           BufferedWriter out = new BufferedWriter(new FileWriter(outPut));
-          StringBuffer Str = new StringBuffer();
+          StringBuffer reducedMatrix = new StringBuffer();
           // Header line: names of the conditions kept
           String allCondNames= originalExpressionData.get(0);
           String[] temp1= allCondNames.split("\t");
@@ -432,10 +432,10 @@ public static void makeReducedExpressionAndXML(String expressionfileName, String
             // Names are stored under the key c+1 as a string. The experiments section later
             // rebuilds the same key from c to get the name back.
             condId_condName_useful.put(id, usefulCond);
-            Str.append("\t"+usefulCond);
+            reducedMatrix.append("\t"+usefulCond);
           }
           // Lines end with CRLF whatever the platform.
-          Str.append("\r\n");
+          reducedMatrix.append("\r\n");
           // One line per gene kept, with the values of the conditions kept
           for (int i = 0; i < geneUseful.size(); i++) {
           	String oneGene= geneUseful.toArray()[i].toString();
@@ -444,7 +444,7 @@ public static void makeReducedExpressionAndXML(String expressionfileName, String
             String oneLine= originalExpressionData.get(Integer.parseInt(oneGene)+1);
             String id= String.valueOf(Integer.parseInt(oneGene)+1);
           	String[] temp= oneLine.split("\t");
-          	Str.append(temp[0]);
+          	reducedMatrix.append(temp[0]);
             // Gene names are stored under g+1 as a string; the genes section recomputes that key
             // to find them.
             geneId_geneName_useful.put(id, temp[0]);
@@ -461,12 +461,12 @@ public static void makeReducedExpressionAndXML(String expressionfileName, String
             // Values are copied as text, unparsed, in the same condition order as the header line,
             // so the columns stay aligned.
             String usefulExpressionValue= temp[Integer.parseInt(oneCond)+1];
-            Str.append("\t"+usefulExpressionValue);
+            reducedMatrix.append("\t"+usefulExpressionValue);
             }
-            Str.append("\r\n");
+            reducedMatrix.append("\r\n");
           }
           // The complete reduced matrix is built in memory and written in one call.
-          out.write(Str.toString());
+          out.write(reducedMatrix.toString());
           out.flush();
           out.close();
       } catch (FileNotFoundException e) {
@@ -504,7 +504,7 @@ public static void makeReducedExpressionAndXML(String expressionfileName, String
       	String geneString= String.valueOf(geneInt);
       	String geneName= geneId_geneName_useful.get(geneString);
         
-        geneOrderedId_geneNameHash.put(gene, String.valueOf(i+1));
+        geneIndex_geneOrderedIdHash.put(gene, String.valueOf(i+1));
         
       	Element genes = new Element("gene");
       	genes.setAttribute("id", i+1+"");
@@ -562,7 +562,7 @@ public static void makeReducedExpressionAndXML(String expressionfileName, String
       root.addContent(geneNode);
       //Experiments
       Element expNode = new Element("experiments");
-      // Experiments are numbered 1..m in first-seen order. condOrderedId_condNameHash maps each
+      // Experiments are numbered 1..m in first-seen order. condIndex_condOrderedIdHash maps each
       // original condition index to this id for the modules section.
       for (int i = 0; i < expUseful.size(); i++) {
       String cond= expUseful.toArray()[i].toString();
@@ -570,7 +570,7 @@ public static void makeReducedExpressionAndXML(String expressionfileName, String
       String condString= String.valueOf(condInt);
       String condName= condId_condName_useful.get(condString);
       
-      condOrderedId_condNameHash.put(cond, String.valueOf(i+1));
+      condIndex_condOrderedIdHash.put(cond, String.valueOf(i+1));
       
       Element exps = new Element("experiment");
       exps.setAttribute("id", i+1+"");
@@ -653,7 +653,7 @@ public static void makeReducedExpressionAndXML(String expressionfileName, String
       		int gene= Integer.parseInt(tempGene[j]);
       		// Translates the DISTILLER gene index into the sequential id assigned in the genes
       		// section.
-      		String geneOrderedId= geneOrderedId_geneNameHash.get(String.valueOf(gene));
+      		String geneOrderedId= geneIndex_geneOrderedIdHash.get(String.valueOf(gene));
           	Element nodeGene = new Element("gene");
           	nodeGene.setAttribute(new Attribute("id",geneOrderedId));
           	nodeGenes.addContent(nodeGene);
@@ -668,7 +668,7 @@ public static void makeReducedExpressionAndXML(String expressionfileName, String
       	String[] tempCond= condArray.split(", ");
       	for (int j=0;j<tempCond.length;j++){
       		int exp= Integer.parseInt(tempCond[j]);
-      		String condOrderedId= condOrderedId_condNameHash.get(String.valueOf(exp));
+      		String condOrderedId= condIndex_condOrderedIdHash.get(String.valueOf(exp));
           	Element nodeExp = new Element("experiment");
           	nodeExp.setAttribute(new Attribute("id",condOrderedId));
           	nodeExps.addContent(nodeExp);
@@ -818,7 +818,7 @@ public static void makeReducedExpressionAndXML(String expressionfileName, String
       Format format = Format.getCompactFormat( );
       format.setIndent("  ");
       XMLOut.setFormat(format);
-      FileOutputStream xmlOut= new FileOutputStream(outputDISTILLER);
+      FileOutputStream xmlOut= new FileOutputStream(outputXML);
       XMLOut.output(Doc, xmlOut);
       xmlOut.close();
       // This dialog is reached only when no check above returned early.
