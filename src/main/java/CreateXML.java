@@ -287,7 +287,6 @@ public void parseGeneOntologyFile(String fileName) throws IOException, Exception
          // the row order is free.
          BufferedReader in = new BufferedReader(new FileReader(fileName));
          String str;
-         int geneId=0;
          while ((str=in.readLine())!=null){
         	 // A fresh list is built for every line but is stored only when the line is a data
         	 // row.
@@ -304,7 +303,6 @@ public void parseGeneOntologyFile(String fileName) throws IOException, Exception
          	// skipped here, whereas they would shift the positional lookup in the regulator and
          	// motif parsers.
          	if (!(str.startsWith("\t"))&&(!(str.trim().equals("")))) {
-        		geneId++;
         		String[] temp= (str).split("\t");
         		String geneName= temp[0];
         		for (int i=1;i<temp.length;i++){
@@ -336,7 +334,6 @@ public void parseConditionAnnotationFile(String fileName) throws IOException, Ex
          // XML step matches these names against the expression file's header cells.
          BufferedReader in = new BufferedReader(new FileReader(fileName));
          String str;
-         int condId=0;
          while ((str=in.readLine())!=null){
         	 ArrayList<Integer> expPropBinaryScoreForOneCondition= new ArrayList<Integer>();
         	 // Each tab-led line appends its cells from column 1 onward to the annotation names.
@@ -351,7 +348,6 @@ public void parseConditionAnnotationFile(String fileName) throws IOException, Ex
          	// Lines that are neither header nor blank are taken as condition rows; their cells
          	// after the name must be integers.
          	if (!(str.startsWith("\t"))&&(!(str.trim().equals("")))) {
-        		condId++;
         		String[] temp= (str).split("\t");
         		String condName= temp[0];
         		for (int i=1;i<temp.length;i++){
@@ -512,7 +508,7 @@ public static void makeReducedExpressionAndXML(String expressionfileName, String
       	  // Property ids R1..Rk follow the column order of the regulator header: the j-th score
       	  // becomes Rj+1. A gene name missing from the regulator map stops the method with a
       	  // dialog and no XML is written. A row with fewer scores than names makes get(j) throw.
-      	  if (DISTILLERFrame. loadRegulatorFile) {
+      	  if (DISTILLERFrame.loadRegulatorFile) {
       	    	for (int j=0;j<regulatorsNames.size();j++){
       	        	Element geneProps = new Element("property");
       	        	geneProps.setAttribute(new Attribute("id","R" + (String.valueOf(j+1))));
@@ -527,7 +523,7 @@ public static void makeReducedExpressionAndXML(String expressionfileName, String
       	    	}
         	}
         	  // Same scheme as for regulators, with ids M1..Mk taken from the motif header order.
-        	  if (DISTILLERFrame. loadMotifFile) {
+        	  if (DISTILLERFrame.loadMotifFile) {
         		  for (int j=0;j<motifsNames.size();j++){
         			  Element geneProps = new Element("property");
         			  geneProps.setAttribute(new Attribute("id","M" + (String.valueOf(j+1))));
